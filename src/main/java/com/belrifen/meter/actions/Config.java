@@ -249,6 +249,9 @@ public class Config {
 		public int[] time = new int[2];
 	}
 	
+	public static class token {
+	}
+
 	public static class newmeter {
 		public String address = "";
 	}
