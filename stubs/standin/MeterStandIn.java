@@ -246,21 +246,29 @@ public class MeterStandIn {
 		}
 	}
 
-	/** A write reaches the meter; its reply comes back as a notification. */
+	/**
+	 * A write reaches the meter; the write's completion and then the reply, as a notification,
+	 * come back later on the main looper, as a real link's callbacks come after the write.
+	 */
 	@Implements(BluetoothGatt.class)
 	public static class GattShadow extends ShadowBluetoothGatt {
 		@RealObject
 		private BluetoothGatt gatt;
 
 		@Implementation
-		protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-			byte[] reply = METERS.get(gatt.getDevice().getAddress()).receive(characteristic.getValue());
-			getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
-			if (reply != null) {
-				BluetoothGattCharacteristic notify = gatt.getService(BluetoothService.SERVICE).getCharacteristic(BluetoothService.NOTIFY);
-				notify.setValue(reply);
-				getGattCallback().onCharacteristicChanged(gatt, notify);
-			}
+		protected boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic) {
+			final byte[] reply = METERS.get(gatt.getDevice().getAddress()).receive(characteristic.getValue());
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+					if (reply != null) {
+						BluetoothGattCharacteristic notify = gatt.getService(BluetoothService.SERVICE).getCharacteristic(BluetoothService.NOTIFY);
+						notify.setValue(reply);
+						getGattCallback().onCharacteristicChanged(gatt, notify);
+					}
+				}
+			});
 			return true;
 		}
 	}
