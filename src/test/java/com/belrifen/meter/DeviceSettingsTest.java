@@ -1,12 +1,9 @@
 package com.belrifen.meter;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -17,7 +14,6 @@ import android.widget.ImageView;
 import com.belrifen.meter.actions.Config;
 import com.belrifen.meter.activity.ChooseIconActivity;
 import com.belrifen.meter.activity.DeviceSettingsActivity;
-import com.belrifen.meter.activity.FirmwareUpdateActivity;
 import com.belrifen.meter.activity.RandomGeneratorActivity;
 import com.belrifen.meterplug.R;
 

@@ -86,11 +86,11 @@ public class DeviceTest extends AppTestBase {
 
 	@Test
 	public void timerShowsTheMetersCountdownStartsAndStops() throws Exception {
+		start();
+		DeviceActivity device = openMeter(0, false);
 		meter.timerAction = 2;
 		meter.timerTarget = System.currentTimeMillis() + 90000;
 		meter.timerTotal = 120;
-		start();
-		DeviceActivity device = openMeter(0, false);
 		click(device, R.id.device_tab_timer);
 		assertTrue(shown(device, R.id.timer_tickView_rl));
 		assertEquals("Will turn off", text(device, R.id.timer_status_tv));

@@ -15,7 +15,6 @@ import com.belrifen.meter.activity.MainActivity;
 import com.belrifen.meterplug.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.Window;
 
 import com.belrifen.meter.actions.Config;
 import com.belrifen.meter.utils.SharedPreferencesUtil;
@@ -25,7 +24,6 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Config.flaglanguageItem = (Integer) SharedPreferencesUtil.getData(this, "language", 0);
 		Configuration config = getResources().getConfiguration();
 		config.locale = new Locale(LANGUAGES[Config.flaglanguageItem]);

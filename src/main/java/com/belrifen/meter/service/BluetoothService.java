@@ -41,6 +41,7 @@ public class BluetoothService extends BluetoothGattCallback {
 			gatt.discoverServices();
 		} else {
 			meter.connectionState = Config.DISCONNECTED;
+			gatt.close();
 			Config.mainHandler.sendEmptyMessage(Config.STATE_DISCONNECTED);
 		}
 	}

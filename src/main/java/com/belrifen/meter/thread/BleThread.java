@@ -64,8 +64,8 @@ public class BleThread extends HandlerThread implements Handler.Callback {
 			if (meter.connectionState == Config.DISCONNECTED) {
 				meter.connectionState = Config.CONNECTING;
 				meter.mBluetoothGatt = device.connectGatt(context, false, Config.bluetoothService);
+				Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 			}
-			Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 		}
 	};
 }
