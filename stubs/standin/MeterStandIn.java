@@ -169,7 +169,7 @@ public class MeterStandIn {
 		return (byte) sum == data[len + 1];
 	}
 
-	static byte[] frame(int cmd, int... payload) {
+	public static byte[] frame(int cmd, int... payload) {
 		byte[] bytes = new byte[payload.length];
 		for (int i = 0; i < payload.length; i++) {
 			bytes[i] = (byte) payload[i];

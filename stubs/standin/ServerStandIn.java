@@ -26,7 +26,7 @@ public class ServerStandIn implements HttpHandler {
 	/** Released app versions, by package; none is recorded until a run adds one. */
 	public final Map<String, String> appReleases = new HashMap<String, String>();
 	public String firmwareVersion = "1.2";
-	public String firmware = "";
+	public String firmware;
 	/** Each feedback post's form fields. */
 	public final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
 	private final HttpServer server;

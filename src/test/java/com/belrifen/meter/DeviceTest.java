@@ -37,22 +37,6 @@ public class DeviceTest extends AppTestBase {
 		settle();
 	}
 
-	private static byte[] frame(int cmd, int... payload) {
-		byte[] frame = new byte[payload.length + 7];
-		int len = frame.length - 4, sum = 1;
-		frame[0] = 0x0F;
-		frame[1] = (byte) len;
-		frame[2] = (byte) cmd;
-		for (int i = 0; i < payload.length; i++) {
-			frame[4 + i] = (byte) payload[i];
-		}
-		for (int i = 2; i <= len; i++) {
-			sum += frame[i];
-		}
-		frame[len + 1] = (byte) sum;
-		return frame;
-	}
-
 	@Test
 	public void powerShowsTheMetersLoadAndSwitchesIt() throws Exception {
 		meter.load = 123.45f;
@@ -74,7 +58,7 @@ public class DeviceTest extends AppTestBase {
 	@Test
 	public void replyWithABadSumIsIgnored() throws Exception {
 		start();
-		byte[] on = frame(0x04, 1, 0, 0x30, 0x39);
+		byte[] on = MeterStandIn.frame(0x04, 1, 0, 0x30, 0x39);
 		on[8]++;
 		reply(on);
 		assertFalse(Config.meters.get(0).isOn);
@@ -118,7 +102,7 @@ public class DeviceTest extends AppTestBase {
 		click(device, R.id.device_tab_timer);
 		Calendar past = Calendar.getInstance();
 		past.add(Calendar.MINUTE, -5);
-		reply(frame(0x09, 1, past.get(Calendar.SECOND), past.get(Calendar.MINUTE), past.get(Calendar.HOUR_OF_DAY),
+		reply(MeterStandIn.frame(0x09, 1, past.get(Calendar.SECOND), past.get(Calendar.MINUTE), past.get(Calendar.HOUR_OF_DAY),
 				past.get(Calendar.DATE), past.get(Calendar.MONTH) + 1, past.get(Calendar.YEAR) - 2000, 0, 0, 60));
 		assertEquals("00:00:00", text(device, R.id.timer_hour) + ":" + text(device, R.id.timer_min) + ":" + text(device, R.id.timer_sec));
 	}
