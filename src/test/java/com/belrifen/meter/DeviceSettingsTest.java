@@ -80,6 +80,7 @@ public class DeviceSettingsTest extends AppTestBase {
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("list", "[{\"addr\":\"00:11:22:33:44:09\",\"name\":\"Far\"}]").commit();
+		tearDown();
 		setUp();
 		DeviceSettingsActivity far = settings();
 		click(far, R.id.activity_setting_reset);
