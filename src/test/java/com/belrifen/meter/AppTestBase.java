@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.MeterStandIn;
 import standin.ServerStandIn;
@@ -30,6 +31,7 @@ import standin.ServerStandIn;
 public abstract class AppTestBase {
 	protected ServerStandIn server;
 	protected MainActivity main;
+	protected ActivityController<MainActivity> mainScreen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,7 +59,8 @@ public abstract class AppTestBase {
 	protected MainActivity start() {
 		// A phone's uptime is never near zero; PowerFragment posts at uptime 3000 ms.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainScreen.get();
 		settle();
 		return main;
 	}

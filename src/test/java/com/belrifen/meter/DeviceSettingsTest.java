@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrifen.meter.actions.Config;
 import com.belrifen.meter.activity.ChooseIconActivity;
@@ -56,8 +58,9 @@ public class DeviceSettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void renameReachesTheMeterAndTheSavedListCappedAt18Bytes() throws Exception {
+	public void renameReachesTheMeterTheSavedListAndBothScreensCappedAt18Bytes() throws Exception {
 		DeviceSettingsActivity settings = settings();
+		mainScreen.pause();
 		click(settings, R.id.activity_setting_name_rl);
 		EditText name = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_edit_text_name);
 		for (char c : " kitchen plug".toCharArray()) {
@@ -67,6 +70,11 @@ public class DeviceSettingsTest extends AppTestBase {
 		confirm();
 		assertEquals("SmartMeter kitchen", meter.name);
 		assertTrue(Config.sharedPreferences.getString("list", "").contains("\"name\":\"SmartMeter kitchen\""));
+		assertEquals("SmartMeter kitchen", text(settings, R.id.activity_setting_name));
+		mainScreen.resume();
+		settle();
+		ListView list = (ListView) main.findViewById(R.id.main_lv);
+		assertEquals("SmartMeter kitchen", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 	}
 
 	@Test

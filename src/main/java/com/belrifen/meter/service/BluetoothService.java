@@ -125,6 +125,7 @@ public class BluetoothService extends BluetoothGattCallback {
 			break;
 		case 0x02:
 			send(Config.settingHandler, Config.SETSUCCEEDNAME, data);
+			send(Config.settingHandler, Config.BLE_SET_NAME, data);
 			break;
 		case 0x16:
 			send(Config.settingHandler, Config.BLE_GET_BURGLAR, data);
