@@ -32,6 +32,8 @@ public abstract class AppTestBase {
 	protected ServerStandIn server;
 	protected MainActivity main;
 	protected ActivityController<MainActivity> mainScreen;
+	/** The screen that next() built last, to leave it. */
+	protected ActivityController<? extends Activity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -108,9 +110,10 @@ public abstract class AppTestBase {
 	protected <T extends Activity> T next(Activity from) throws ClassNotFoundException {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		screen = controller;
 		settle();
-		return activity;
+		return controller.get();
 	}
 
 	protected void click(Activity activity, int id) {

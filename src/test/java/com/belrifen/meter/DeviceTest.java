@@ -53,6 +53,11 @@ public class DeviceTest extends AppTestBase {
 		later(1000);
 		assertTrue(meter.on);
 		assertEquals("123.45", text(device, R.id.power_value));
+		// Opened again, with the status known: one animation climbs one step of 50 at a time.
+		DeviceActivity again = openMeter(0, false);
+		assertEquals("50.0", text(again, R.id.power_value));
+		later(1000);
+		assertEquals("123.45", text(again, R.id.power_value));
 	}
 
 	@Test
@@ -108,12 +113,16 @@ public class DeviceTest extends AppTestBase {
 	}
 
 	@Test
-	public void timerOfAMeterOutOfReachSaysDisconnected() throws Exception {
+	public void timerOfAMeterOutOfReachSaysDisconnectedWhileItsScreenIsOpen() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("list", "[{\"addr\":\"00:11:22:33:44:09\",\"name\":\"Far\"}]").commit();
 		start();
 		openMeter(0, false);
 		later(3000);
 		assertEquals("The meter is not connected", ShadowToast.getTextOfLatestToast());
+		openMeter(0, false);
+		screen.pause().stop().destroy();
+		later(3000);
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }

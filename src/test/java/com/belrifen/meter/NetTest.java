@@ -21,6 +21,8 @@ import com.belrifen.meter.activity.HelpAndFeedbackActivity;
 import com.belrifen.meterplug.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,8 +60,11 @@ public class NetTest extends AppTestBase {
 		assertEquals("Android-SmartMeter:Works well", server.feedback.get(0).get("param2"));
 	}
 
-	/** Updates the first meter, with the file changed by tamper after its checksum was given. */
-	private FirmwareUpdateActivity update(String tamper) throws Exception {
+	/**
+	 * Updates the first meter, with the file changed by tamper after its checksum was given, or
+	 * leaves the update screen before any reply has come back.
+	 */
+	private FirmwareUpdateActivity update(String tamper, boolean leave) throws Exception {
 		start();
 		DeviceSettingsActivity settings = openMeter(0, true);
 		server.firmware += tamper;
@@ -68,18 +73,25 @@ public class NetTest extends AppTestBase {
 		click(settings, R.id.activity_setting_update);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
-		FirmwareUpdateActivity update = next(settings);
+		// The meters' link waits while the screen opens, so it can be left before any reply.
+		shadowOf(Config.bleThread.getLooper()).pause();
+		ActivityController<FirmwareUpdateActivity> update = Robolectric.buildActivity(FirmwareUpdateActivity.class,
+				shadowOf(settings).getNextStartedActivity()).setup();
+		if (leave) {
+			update.pause().stop().destroy();
+		}
+		shadowOf(Config.bleThread.getLooper()).unPause();
 		for (int i = 0; i < 100 && ShadowToast.shownToastCount() < 2; i++) {
 			Thread.sleep(20);
-			settle();
+			later(20);
 		}
 		settle();
-		return update;
+		return update.get();
 	}
 
 	@Test
 	public void newerFirmwareIsDownloadedCheckedAndSentToTheMeter() throws Exception {
-		FirmwareUpdateActivity update = update("");
+		FirmwareUpdateActivity update = update("", false);
 		assertEquals("100", text(update, R.id.firmware_update_progress_percent));
 		assertEquals("Update succeeded", text(update, R.id.firmware_update_status));
 		assertArrayEquals(server.firmware.getBytes("UTF-8"), MeterStandIn.METERS.get("00:11:22:33:44:01").installed);
@@ -88,10 +100,18 @@ public class NetTest extends AppTestBase {
 
 	@Test
 	public void firmwareWithAWrongChecksumIsNotSent() throws Exception {
-		FirmwareUpdateActivity update = update("changed after release");
+		FirmwareUpdateActivity update = update("changed after release", false);
 		assertEquals("Firmware check failed", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, MeterStandIn.METERS.get("00:11:22:33:44:01").firmware.size());
 		assertEquals("0", text(update, R.id.firmware_update_progress_percent));
+	}
+
+	@Test
+	public void leavingTheUpdateScreenEndsTheUpdateAndItsTimeout() throws Exception {
+		update("", true);
+		later(15000);
+		assertEquals(0, MeterStandIn.METERS.get("00:11:22:33:44:01").firmware.size());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test

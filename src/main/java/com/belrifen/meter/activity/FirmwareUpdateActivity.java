@@ -92,6 +92,9 @@ public class FirmwareUpdateActivity extends BaseActivity {
 		super.onDestroy();
 		Config.isUpdateSendData = false;
 		Config.isUpdate = false;
+		// Later replies and the pending timeout no longer reach the closed screen.
+		Config.firmwareUpdateHandler = null;
+		handler.removeMessages(1026);
 	}
 
 	@Override
@@ -212,7 +215,13 @@ public class FirmwareUpdateActivity extends BaseActivity {
 			}
 			// send updated data package
 			Config.sendMsg(handler, 1034, Config.flagItem, data);
-			sendUpgradeFinishData();
+			// The finish frame follows 300 ms later, without holding up the main thread.
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					sendUpgradeFinishData();
+				}
+			}, 300);
 		} else {
 			data = new byte[20];
 			for (int j = 0; j < 20; j++) {
@@ -232,11 +241,6 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	 * send update finish data
 	 */
 	private void sendUpgradeFinishData() {
-		try {
-			Thread.sleep(300);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 		byte data[] = new byte[10];
 		data[0] = 0xf;
 		data[1] = 0x6;

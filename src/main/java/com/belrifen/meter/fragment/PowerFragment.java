@@ -169,6 +169,9 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 				}
 				break;
 			case 1020:
+				// As in 1019, only one chain of each runnable is kept.
+				handler.removeCallbacks(gradientRun);
+				handler.removeCallbacks(gradientViewRun);
 				if (!Config.meters.get(Config.flagItem).isGetStatus) {
 					GetStatus(Config.flagItem);
 				}

@@ -107,6 +107,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 			case 1:
 				handler.removeMessages(3);
 				hour = min = sec = delay = countSec = pastSec = 0;
+				flag = true;
 				startTv.setVisibility(View.VISIBLE);
 				stopTv.setVisibility(View.GONE);
 				numberPickerRl.setVisibility(View.VISIBLE);
@@ -123,6 +124,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 			case 4:
 				handler.removeMessages(3);
 				hour = min = sec = delay = countSec = pastSec = 0;
+				flag = true;
 				startTv.setVisibility(View.VISIBLE);
 				stopTv.setVisibility(View.GONE);
 				numberPickerRl.setVisibility(View.VISIBLE);
@@ -272,6 +274,14 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 		handler.sendEmptyMessageDelayed(328, 3000);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Replies and pending ticks or timeouts no longer reach the detached fragment.
+		Config.timerHandler = null;
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(false);
 		// Each time the fragment is shown again, the timer state is asked for afresh.
@@ -309,6 +319,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 			} else if (data[4] == 2) {
 				statusTv.setText(getResources().getText(R.string.turn_off));
 			}
+			// Keeps the device's action, as case 5 does, so case 1 can invert the checkbox.
+			flagStatus = data[4] == 1;
 
 			// 更新时分秒控件数据，并重绘圆框
 			int[] temp = new int[data.length];
@@ -441,6 +453,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 		if (!isOnclick30s) {
 			hour = hourNp.getValue();
 			min = minNp.getValue();
+			// Seconds left from a 30 second start that got no reply are not carried over.
+			sec = 0;
 			// 更新时分秒控件显示数据
 			hourTv.setText(String.format("%02d", hour));
 			minTv.setText(String.format("%02d", min));
@@ -526,8 +540,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 
 		// The tick posted above is cancelled by cases 1 and 4, which both remove message 3.
 		if (min == 0 && hour == 0 && sec == 0) {
-			// Sends 1 if a second has been counted down here, otherwise 4; only 1 flips the
-			// checkbox.
+			// Sends 1 if a second has been counted down since the last reset, otherwise 4; only 1
+			// flips the checkbox.
 			if (!flag) {
 				handler.sendEmptyMessage(1);
 			}else {
