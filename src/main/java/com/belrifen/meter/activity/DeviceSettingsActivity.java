@@ -143,7 +143,7 @@ public class DeviceSettingsActivity extends BaseActivity {
     }
 
     private void GetSn() {
-        // The serial is requested only once per meter. The 1046 reply sets isSn.
+        // The serial is requested only once per meter. The CMD_GET_SN reply sets isSn.
         if (!Config.meters.get(Config.flagItem).isSn) {
             byte[] data = new byte[9];
             data[0] = 15;
@@ -153,15 +153,15 @@ public class DeviceSettingsActivity extends BaseActivity {
             data[6] = 18;
             data[7] = -1;
             data[8] = -1;
-            Config.sendMsg(null, 1010, Config.flagItem, data);
+            Config.sendMsg(null, Config.WRITE_BLE_DATA, Config.flagItem, data);
         }
     }
 
     @Override // com.belrifen.meter.base.BaseActivity, android.app.Activity
     protected void onResume() {
         super.onResume();
-        // The burglar query is re-sent 500 ms after every resume. A 1029 reply cancels it if it is
-        // still pending.
+        // The burglar query is re-sent 500 ms after every resume. A BLE_GET_BURGLAR reply cancels it
+        // if it is still pending.
         this.GetBurglarTime = 0;
         this.handler.postDelayed(this.getBurglar, 500L);
     }
@@ -210,9 +210,9 @@ public class DeviceSettingsActivity extends BaseActivity {
                 data[7] = (byte) (((data[2] + 1) + 0) & 255);
                 data[8] = -1;
                 data[9] = -1;
-                Config.sendMsg(DeviceSettingsActivity.this.handler, 1010, Config.flagItem, data);
-                // If no 1011 reply has set isReset within 2000 ms, message 2 shows the disconnect
-                // toast.
+                Config.sendMsg(DeviceSettingsActivity.this.handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
+                // If no BLE_CTRL_RESET reply has set isReset within 2000 ms, message 2 shows the
+                // disconnect toast.
                 DeviceSettingsActivity.this.handler.sendEmptyMessageDelayed(2, 2000L);
             }
         });
@@ -242,12 +242,12 @@ public class DeviceSettingsActivity extends BaseActivity {
             checksum += data[i];
         }
         data[7] = (byte) (checksum & 255);
-        Config.sendMsg(this.handler, 1010, Config.flagItem, data);
+        Config.sendMsg(this.handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
     }
 
     // The 27-byte frame is sent as a 20-byte chunk (bytes 0 to 19) followed by a 7-byte chunk
     // (bytes 20 to 26). The sleep keeps the two sends 50 ms apart. The name is stored only when
-    // the 1042 reply arrives.
+    // the SETSUCCEEDNAME reply arrives.
     private void SetName(String name) {
         this.deviceName = name;
         byte[] cmd = new byte[27];
@@ -271,7 +271,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         cmd[24] = (byte) (checksum & 255);
         byte[] value = new byte[20];
         System.arraycopy(cmd, 0, value, 0, 20);
-        Config.sendMsg(this.handler, 1010, Config.flagItem, value);
+        Config.sendMsg(this.handler, Config.WRITE_BLE_DATA, Config.flagItem, value);
         try {
             Thread.sleep(50L);
         } catch (InterruptedException e) {
@@ -279,7 +279,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         }
         byte[] value2 = new byte[7];
         System.arraycopy(cmd, 20, value2, 0, 7);
-        Config.sendMsg(this.handler, 1010, Config.flagItem, value2);
+        Config.sendMsg(this.handler, Config.WRITE_BLE_DATA, Config.flagItem, value2);
     }
 
     private void eventUpdate() {
@@ -312,17 +312,17 @@ public class DeviceSettingsActivity extends BaseActivity {
                         return;
                     }
                     return;
-                case 1011:
+                case Config.BLE_CTRL_RESET:
                     // Marks the reset as acknowledged so the delayed message 2 shows no disconnect
                     // toast.
                     DeviceSettingsActivity.this.isReset = true;
                     Config.meters.get(Config.flagItem).isName = false;
                     CustomToast.makeText(DeviceSettingsActivity.this, DeviceSettingsActivity.this.getResources().getString(R.string.setting_hint6));
                     return;
-                case 1013:
+                case Config.BLE_SET_NAME:
                     DeviceSettingsActivity.this.nameTv.setText(Config.meters.get(Config.flagItem).name);
                     return;
-                case 1029:
+                case Config.BLE_GET_BURGLAR:
                     // The reply has arrived, so a query still waiting from onResume is dropped.
                     DeviceSettingsActivity.this.handler.removeCallbacks(DeviceSettingsActivity.this.getBurglar);
                     DeviceSettingsActivity.this.analyBurglar(msg.getData().getByteArray("DATA"));
@@ -337,11 +337,11 @@ public class DeviceSettingsActivity extends BaseActivity {
                     }
                 default:
                     return;
-                case 1046:
+                case Config.CMD_GET_SN:
                     Config.meters.get(Config.flagItem).isSn = true;
                     DeviceSettingsActivity.this.serialTv.setText(Config.meters.get(Config.flagItem).sn);
                     return;
-                case 1042:
+                case Config.SETSUCCEEDNAME:
                     // deviceName was kept by SetName until this acknowledgement. The list is saved
                     // only after the meter confirms.
                     Config.meters.get(Config.flagItem).name = DeviceSettingsActivity.this.deviceName;
@@ -367,7 +367,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         data[6] = 23;
         data[7] = -1;
         data[8] = -1;
-        Config.sendMsg(this.handler, 1010, Config.flagItem, data);
+        Config.sendMsg(this.handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
     }
 
     // Expects at least 10 bytes. Bytes 4 to 9 hold the enable flag, weekday, start hour and

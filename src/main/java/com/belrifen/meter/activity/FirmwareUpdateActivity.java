@@ -30,16 +30,16 @@ public class FirmwareUpdateActivity extends BaseActivity {
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case 1024:// start update
+			case Config.FIRMWARE_UPDATE_SEND:// start update
 				prepareUpgrade();
 				break;
-			case 1023:
+			case Config.FIRMWARE_UPDATE_START:
 				sendUpgradeStartData();
 				break;
-			case 1027:// send next data package
+			case Config.FIRMWARE_UPDATE_SEND_SUCCEED:// send next data package
 				sendCurpack();
 				break;
-			case 1025:// update finished, success
+			case Config.FIRMWARE_UPDATE_SUCCEED:// update finished, success
 				Config.isUpdate = false;
 				Config.isUpdateSendData = false;
 				CustomToast.makeText(FirmwareUpdateActivity.this, getResources().getString(R.string.firmware_update_hint5));
@@ -50,7 +50,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 				Config.meters.get(Config.flagItem).isName = false;
 				Config.meters.get(Config.flagItem).isNewVer = false;
 				break;
-			case 1026:// timeout
+			case Config.FIRMWARE_UPDATE_FAILURE:// timeout
 				Config.isUpdate = false;
 				Config.isUpdateSendData = false;
 				CustomToast.makeLoading(FirmwareUpdateActivity.this, getResources().getString(R.string.firmware_update_hint3));
@@ -94,7 +94,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 		Config.isUpdate = false;
 		// Later replies and the pending timeout no longer reach the closed screen.
 		Config.firmwareUpdateHandler = null;
-		handler.removeMessages(1026);
+		handler.removeMessages(Config.FIRMWARE_UPDATE_FAILURE);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	@Override
 	protected void inits() {
 		CustomToast.makeLoading(this, getResources().getString(R.string.load));
-		handler.sendEmptyMessageDelayed(1026, 15000);
+		handler.sendEmptyMessageDelayed(Config.FIRMWARE_UPDATE_FAILURE, 15000);
 		Config.firmwareUpdateHandler = handler;
 		view.setScale(view.getLayoutParams().width, view.getLayoutParams().height);
 		nameTv.setText(Config.meters.get(Config.flagItem).name);
@@ -163,7 +163,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 		data[7] = 0x0;
 		data[8] = (byte) 0xff;
 		data[9] = (byte) 0xff;
-		Config.sendMsg(handler, 1010, Config.flagItem, data);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
 	}
 
 	private void sendUpgradeStartData() {
@@ -177,7 +177,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 		data[7] = 0x1;
 		data[8] = (byte) 0xff;
 		data[9] = (byte) 0xff;
-		Config.sendMsg(handler, 1010, Config.flagItem, data);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
 	}
 
 	private void prepareUpgrade() {
@@ -198,7 +198,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 			// start sending package
 			sendCurpack();
 			CustomToast.dismiss();
-			handler.removeMessages(1026);
+			handler.removeMessages(Config.FIRMWARE_UPDATE_FAILURE);
 		} else {
 			CustomToast.makeText(FirmwareUpdateActivity.this, getResources().getString(R.string.firmware_update_hint2));
 		}
@@ -207,14 +207,14 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	private void sendCurpack() {
 		byte data[];
 		if (curpack == pkt - 1) {
-			handler.removeMessages(1026);
+			handler.removeMessages(Config.FIRMWARE_UPDATE_FAILURE);
 			Config.isUpdateSendData = false;
 			data = new byte[updateData.length - curpack * 20];
 			for (int j = 0; j < updateData.length - curpack * 20; j++) {
 				data[j] = (byte) (updateData[(curpack * 20) + j] & 0xff);
 			}
 			// send updated data package
-			Config.sendMsg(handler, 1034, Config.flagItem, data);
+			Config.sendMsg(handler, Config.WRITE_BLE_DATA_NO_RETURN, Config.flagItem, data);
 			// The finish frame follows 300 ms later, without holding up the main thread.
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -228,12 +228,12 @@ public class FirmwareUpdateActivity extends BaseActivity {
 				data[j] = (byte) (updateData[(curpack * 20) + j] & 0xff);
 			}
 			// send updated data package
-			Config.sendMsg(handler, 1034, Config.flagItem, data);
+			Config.sendMsg(handler, Config.WRITE_BLE_DATA_NO_RETURN, Config.flagItem, data);
 			curpack++;
-			handler.removeMessages(1026);
+			handler.removeMessages(Config.FIRMWARE_UPDATE_FAILURE);
 			progressPercentTv.setText(String.valueOf(curpack * 99 / pkt));
 			view.setAngle(curpack * 99 / pkt);
-			handler.sendEmptyMessageDelayed(1026, 5000);
+			handler.sendEmptyMessageDelayed(Config.FIRMWARE_UPDATE_FAILURE, 5000);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 		}
 		data[7] = (byte) (sum & 0xff);
 
-		Config.sendMsg(handler, 1010, Config.flagItem, data);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
 	}
 
 	private CustomDialog.Builder builder;

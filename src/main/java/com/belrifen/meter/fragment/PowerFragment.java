@@ -72,7 +72,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 		int panelViewWidth = params.width;
 		int panelViewHeight = params.height;
 		panelView.setScale(panelViewWidth, panelViewHeight);
-		handler.sendEmptyMessage(1019);
+		handler.sendEmptyMessage(Config.POWER_GET_DATA);
 		
 		if(Config.meters.get(Config.flagItem).isOn){
 			statusOnBt.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 			panelView.invalidate();
 		}
 		
-		handler.sendEmptyMessage(1020);
+		handler.sendEmptyMessage(Config.POWER_UPDATE_DATA);
 		
 	}
 	private void initEvents(){
@@ -133,12 +133,12 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 				statusOnBt.setVisibility(View.VISIBLE);
 				statusOffBt.setVisibility(View.GONE);
 				eventSwitch(true);
-				// Clearing this makes the next 1020 message request fresh status through
-				// GetStatus.
+				// Clearing this makes the next POWER_UPDATE_DATA message request fresh status
+				// through GetStatus.
 				Config.meters.get(Config.flagItem).isGetStatus=false;
 				isUpdatePower =false;
 				handler.postAtTime(updateRun, 3000);
-				handler.sendEmptyMessage(1020);
+				handler.sendEmptyMessage(Config.POWER_UPDATE_DATA);
 				break;
 			default:
 				break;
@@ -168,15 +168,15 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 					statusOffBt.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 1020:
-				// As in 1019, only one chain of each runnable is kept.
+			case Config.POWER_UPDATE_DATA:
+				// As in POWER_GET_DATA, only one chain of each runnable is kept.
 				handler.removeCallbacks(gradientRun);
 				handler.removeCallbacks(gradientViewRun);
 				if (!Config.meters.get(Config.flagItem).isGetStatus) {
 					GetStatus(Config.flagItem);
 				}
-				// Resetting to zero makes both animations restart from the bottom. 1019 does not
-				// reset, so it continues from the current values.
+				// Resetting to zero makes both animations restart from the bottom. POWER_GET_DATA
+				// does not reset, so it continues from the current values.
 				current = 0.0f;
 				flag = 0;
 				// Power above 4500 matches no range, so much keeps its previous value.
@@ -199,9 +199,10 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 				}
 				handler.sendEmptyMessage(1000);
 				break;
-			case 1019:
+			case Config.POWER_GET_DATA:
 				// Removing both runnables first keeps only one chain of each running. Without
-				// this, every 1019 message would start another chain and speed up the updates.
+				// this, every POWER_GET_DATA message would start another chain and speed up the
+				// updates.
 				handler.removeCallbacks(gradientRun);
 				handler.removeCallbacks(gradientViewRun);
 				if(Config.meters.get(Config.flagItem).power<=10){
@@ -304,7 +305,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 		
 		dataByte[7] = (byte) (0xff & 0xff);
 		dataByte[8] = (byte) (0xff & 0xff);
-		Config.sendMsg(handler, 1010, tag, dataByte);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, tag, dataByte);
 	}
 
 	/**
@@ -325,6 +326,6 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 		// The checksum is 1 plus the bytes at indexes 2 to 6, kept to the low 8 bits. For
 		// switching on it is 1 + 0x03 + 0x01 = 0x05, and for switching off it is 1 + 0x03 = 0x04.
 		dataByte[7] = (byte) (checkCode & 0xff);
-		Config.sendMsg(handler, 1010, Config.flagItem, dataByte);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, dataByte);
 	}
 }

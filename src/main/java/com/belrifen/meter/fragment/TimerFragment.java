@@ -79,7 +79,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 						R.string.disconnect_msg));
 				break;
 			// 获取定时时间
-			case 1021:
+			case Config.BLE_GET_TIMER:
 				ProgressDialog.dismiss(getActivity());
 				// 移除无数据handler消息
 				handler.removeMessages(328);
@@ -88,7 +88,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 				handler.sendEmptyMessage(3);
 
 				break;
-			case 1038:
+			case Config.TIMER_START_OR_STOP:
 				ProgressDialog.dismiss(getActivity());
 				handler.removeMessages(328);
 				// The same reply code answers both start and stop, so the last button pressed
@@ -374,7 +374,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 		data[6] = 0xA;
 		data[7] = (byte) 0xFF;
 		data[8] = (byte) 0xFF;
-		Config.sendMsg(handler, 1010, Config.flagItem, data);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
 	}
 
 	/** 设置时分显示框的数据 */
@@ -497,7 +497,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 		// 校验
 		send[12] = (byte) (crc & 0xFF);
 
-		Config.sendMsg(handler, 1010, Config.flagItem, send);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, send);
 		// 重置30秒标志
 		isOnclick30s = false;
 		handler.sendEmptyMessageDelayed(328, 3000);
@@ -570,7 +570,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 		}
 		send[12] = (byte) (crc & 0xFF);
 
-		Config.sendMsg(handler, 1010, Config.flagItem, send);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, send);
 		handler.sendEmptyMessageDelayed(328, 3000);
 	}
 
