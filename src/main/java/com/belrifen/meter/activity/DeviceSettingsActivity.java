@@ -53,12 +53,12 @@ public class DeviceSettingsActivity extends BaseActivity {
     private TextView updateTv;
     private TextView versionTv;
 
-    @Override // com.belrifen.meter.base.BaseActivity
+    @Override
     protected void getLayout() {
         setContentView(R.layout.activity_device_setting);
     }
 
-    @Override // com.belrifen.meter.base.BaseActivity
+    @Override
     protected void initViews() {
         this.titleLeftIv = (ImageView) findViewById(R.id.title_left);
         this.titleRightIv = (ImageView) findViewById(R.id.title_right);
@@ -78,7 +78,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         this.resetBt = (Button) findViewById(R.id.activity_setting_reset);
     }
 
-    @Override // com.belrifen.meter.base.BaseActivity
+    @Override
     protected void initEvents() {
         this.titleLeftIv.setOnClickListener(this);
         this.iconRl.setOnClickListener(this);
@@ -88,7 +88,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         this.randomRl.setOnClickListener(this);
         this.resetBt.setOnClickListener(this);
         this.ledTb.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
-            @Override // com.belrifen.meter.view.toggleButton.ToggleButton.OnToggleChanged
+            @Override
             public void onToggle(boolean on) {
                 // This inverts the stored flag rather than reading the on argument, so the stored
                 // state and the sent state always match.
@@ -99,24 +99,24 @@ public class DeviceSettingsActivity extends BaseActivity {
         });
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The data intent is read only on that result, so a cancelled
-        // choice leaves the icon unchanged.
-        if (resultCode == -1) {
+        // The data intent is read only on RESULT_OK, so a cancelled choice leaves the icon
+        // unchanged.
+        if (resultCode == RESULT_OK) {
             Config.meters.get(Config.flagItem).iconName = data.getStringExtra("resName");
             int resId = StaticUtil.getIdByName(this, "drawable", Config.meters.get(Config.flagItem).iconName);
             this.iconIv.setImageResource(resId);
         }
     }
 
-    @Override // com.belrifen.meter.base.BaseActivity
+    @Override
     protected void inits() {
         this.titleNameTv.setText(R.string.device_settings);
         this.titleLeftIv.setImageResource(R.drawable.title_back_select);
-        // 4 is View.INVISIBLE, so the view still keeps its place in the layout.
-        this.titleRightIv.setVisibility(4);
+        // Invisible, not gone, so the view keeps its place in the layout.
+        this.titleRightIv.setVisibility(View.INVISIBLE);
         int resId = StaticUtil.getIdByName(this, "drawable", Config.meters.get(Config.flagItem).iconName);
         this.iconIv.setImageResource(resId);
         this.nameTv.setText(Config.meters.get(Config.flagItem).name);
@@ -135,11 +135,11 @@ public class DeviceSettingsActivity extends BaseActivity {
         // Otherwise the update link and the new-version label are hidden.
         if (Config.meters.get(Config.flagItem).isNewVer) {
             this.newversionTv.setText(Config.meters.get(Config.flagItem).newVer);
-            this.currentTv.setVisibility(4);
+            this.currentTv.setVisibility(View.INVISIBLE);
             return;
         }
-        this.updateTv.setVisibility(4);
-        this.newversionTv.setVisibility(4);
+        this.updateTv.setVisibility(View.INVISIBLE);
+        this.newversionTv.setVisibility(View.INVISIBLE);
     }
 
     private void GetSn() {
@@ -157,7 +157,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         }
     }
 
-    @Override // com.belrifen.meter.base.BaseActivity, android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         // The burglar query is re-sent 500 ms after every resume. A BLE_GET_BURGLAR reply cancels it
@@ -166,7 +166,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         this.handler.postDelayed(this.getBurglar, 500L);
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.activity_setting_icon_rl:
@@ -199,7 +199,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         this.builder = new CustomDialog.Builder(this);
         this.builder.setMessage(R.string.restoreconfirm);
         this.builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 byte[] data = new byte[10];
@@ -217,7 +217,7 @@ public class DeviceSettingsActivity extends BaseActivity {
             }
         });
         this.builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -265,8 +265,8 @@ public class DeviceSettingsActivity extends BaseActivity {
         // Bytes are signed, so name bytes above 127 lower the sum. Example: the name "AB" gives 1
         // + 2 + 65 + 66 = 134, stored as (byte) 134.
         int checksum = 1;
-        for (int i2 = 2; i2 < 24; i2++) {
-            checksum += cmd[i2];
+        for (int i = 2; i < 24; i++) {
+            checksum += cmd[i];
         }
         cmd[24] = (byte) (checksum & 255);
         byte[] value = new byte[20];
@@ -286,14 +286,14 @@ public class DeviceSettingsActivity extends BaseActivity {
         this.builder = new CustomDialog.Builder(this);
         this.builder.setMessage(R.string.setting_hint3);
         this.builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 DeviceSettingsActivity.this.startActivity(FirmwareUpdateActivity.class);
             }
         });
         this.builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -302,7 +302,7 @@ public class DeviceSettingsActivity extends BaseActivity {
     }
 
     public Handler handler = new Handler() {
-        @Override // android.os.Handler
+        @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
@@ -329,7 +329,7 @@ public class DeviceSettingsActivity extends BaseActivity {
                     if (Config.meters.get(Config.flagItem).isBurglar) {
                         // Hours and minutes are zero-padded. For example, start 8:30 and end 22:0
                         // show as "08:30-22:00".
-                        DeviceSettingsActivity.this.randomTv.setText(String.format("%02d:%02d-%02d:%02d", Integer.valueOf(Config.meters.get(Config.flagItem).startTime[0]), Integer.valueOf(Config.meters.get(Config.flagItem).startTime[1]), Integer.valueOf(Config.meters.get(Config.flagItem).endTime[0]), Integer.valueOf(Config.meters.get(Config.flagItem).endTime[1])));
+                        DeviceSettingsActivity.this.randomTv.setText(String.format("%02d:%02d-%02d:%02d", Config.meters.get(Config.flagItem).startTime[0], Config.meters.get(Config.flagItem).startTime[1], Config.meters.get(Config.flagItem).endTime[0], Config.meters.get(Config.flagItem).endTime[1]));
                         return;
                     } else {
                         DeviceSettingsActivity.this.randomTv.setText(DeviceSettingsActivity.this.getResources().getText(R.string.not_open));
@@ -352,7 +352,7 @@ public class DeviceSettingsActivity extends BaseActivity {
     };
     // Wrapped in a field so the same instance can be both posted and removed with removeCallbacks.
     Runnable getBurglar = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             DeviceSettingsActivity.this.getBurglar();
         }
@@ -387,14 +387,14 @@ public class DeviceSettingsActivity extends BaseActivity {
         this.builder = new CustomDialog.Builder(this);
         this.builder.setContentView(view);
         this.builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 DeviceSettingsActivity.this.SetName(nameEt.getText().toString());
             }
         });
         this.builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -409,16 +409,16 @@ public class DeviceSettingsActivity extends BaseActivity {
             private int editStart;
             private CharSequence temp;
 
-            @Override // android.text.TextWatcher
+            @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 this.temp = s;
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void afterTextChanged(Editable s) {
                 this.editStart = nameEt.getSelectionStart();
                 this.editEnd = nameEt.getSelectionEnd();
