@@ -139,7 +139,6 @@ public class FirmwareUpdateActivity extends BaseActivity {
 		try {
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			String strResult = EntityUtils.toString(httpResponse.getEntity());
-			updateData = new char[strResult.length()];
 			updateData = strResult.toCharArray();
 			System.out.println("resultByte length:+resultByte.length+,strResult length:"
 					+ strResult.length() + ":" + updateData.length);

@@ -118,7 +118,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 				tickView.setdata(1, 1);
 				// After the timer fires, the checkbox is set to the opposite of the action it
 				// carried out.
-				statusCb.setChecked(!flagStatus ? true : false);
+				statusCb.setChecked(!flagStatus);
 				break;
 			// 刷新定时数据状态
 			case 4:
@@ -151,7 +151,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 
 				// Keeps the chosen action so case 1 can invert the checkbox when the countdown
 				// ends.
-				flagStatus = !statusCb.isChecked() ? false : true;
+				flagStatus = statusCb.isChecked();
 
 				// The first tick is delayed one second so the full total is shown first.
 				handler.sendEmptyMessageDelayed(3, 1000);
@@ -327,7 +327,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 			// Java bytes are signed, so each one is masked to 0 to 255 before use as a date field
 			// or count.
 			for (int i = 0; i < data.length; i++) {
-				temp[i] = ((int) data[i]) & 0xFF;
+				temp[i] = data[i] & 0xFF;
 			}
 			// 定时到达的时间
 			Calendar proCalendar = Calendar.getInstance();
