@@ -26,8 +26,8 @@ public class AppSettingsActivity extends BaseActivity implements NumberPicker.On
 	private ImageView titleLeftIv,titleRightIv;
 	private TextView titleNameTv,languageTv,priceTv;
 	private RelativeLayout languageRl,priceRl,helpRl,aboutRl,showRl;
-	private int data1, data2;
-	private NumberPicker data1Np, data2Np;
+	private int whole, cents;
+	private NumberPicker wholeNp, centsNp;
 	private String symbol;
 	private CustomDialog.Builder builder;
 	
@@ -80,8 +80,8 @@ public class AppSettingsActivity extends BaseActivity implements NumberPicker.On
 		case NumberPicker.OnScrollListener.SCROLL_STATE_IDLE:
 		case NumberPicker.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 		case NumberPicker.OnScrollListener.SCROLL_STATE_FLING:
-			if (data1Np.getValue() == 0 && data2Np.getValue() == 0) {
-				data2Np.setValue(1);
+			if (wholeNp.getValue() == 0 && centsNp.getValue() == 0) {
+				centsNp.setValue(1);
 			}
 			break;
 		default:
@@ -109,29 +109,29 @@ public class AppSettingsActivity extends BaseActivity implements NumberPicker.On
 	@SuppressLint("NewApi")
 	private void eventPrice() {
 		View view = getLayoutInflater().inflate(R.layout.dialog_choose_two_num, null);
-		data1Np = (NumberPicker) view.findViewById(R.id.num_one);
-		data2Np = (NumberPicker) view.findViewById(R.id.num_two);
+		wholeNp = (NumberPicker) view.findViewById(R.id.num_one);
+		centsNp = (NumberPicker) view.findViewById(R.id.num_two);
 		
 		// Displayed values must have exactly max - min + 1 entries, which is 10 here and 100 for
 		// cents.
-		String[] data1Array = new String[10];
+		String[] wholeArray = new String[10];
 		for (int i = 0; i < 10; i++) {
-			data1Array[i] = String.format("%d", i);
+			wholeArray[i] = String.format("%d", i);
 		}
-		data1Np.setDisplayedValues(data1Array);
-		data1Np.setMinValue(0);
-		data1Np.setMaxValue(9);
-		data1Np.setValue(data1);
+		wholeNp.setDisplayedValues(wholeArray);
+		wholeNp.setMinValue(0);
+		wholeNp.setMaxValue(9);
+		wholeNp.setValue(whole);
 		
-		String[] data2Array = new String[100];
+		String[] centsArray = new String[100];
 		for (int i = 0; i < 100; i++) {
 			// Cents are zero-padded, so 5 shows as "05".
-			data2Array[i] = String.format("%02d", i);
+			centsArray[i] = String.format("%02d", i);
 		}
-		data2Np.setDisplayedValues(data2Array);
-		data2Np.setMinValue(0);
-		data2Np.setMaxValue(99);
-		data2Np.setValue(data2);
+		centsNp.setDisplayedValues(centsArray);
+		centsNp.setMinValue(0);
+		centsNp.setMaxValue(99);
+		centsNp.setValue(cents);
 		
 		builder = new CustomDialog.Builder(AppSettingsActivity.this);
 		builder.setContentView(view);
@@ -139,14 +139,14 @@ public class AppSettingsActivity extends BaseActivity implements NumberPicker.On
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				// data1 and data2 change only on confirm. Cancel leaves them and the stored price
+				// whole and cents change only on confirm. Cancel leaves them and the stored price
 				// as they were.
-				data1 = data1Np.getValue();
-				data2 = data2Np.getValue();
-				priceTv.setText(symbol + data1 + "." + String.format("%02d", data2));
+				whole = wholeNp.getValue();
+				cents = centsNp.getValue();
+				priceTv.setText(symbol + whole + "." + String.format("%02d", cents));
 				// Stored as "whole.cents", for example 1 and 5 become "1.05". inits parses this
 				// exact format back.
-				SharedPreferencesUtil.setData(AppSettingsActivity.this, "price_for_electricity", data1 + "." + String.format("%02d", data2));
+				SharedPreferencesUtil.setData(AppSettingsActivity.this, "price_for_electricity", whole + "." + String.format("%02d", cents));
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -158,8 +158,8 @@ public class AppSettingsActivity extends BaseActivity implements NumberPicker.On
 		builder.create().show();
 		// Scroll listeners are attached after the dialog is shown. The zero check only runs once
 		// the user scrolls.
-		data1Np.setOnScrollListener(this);
-		data2Np.setOnScrollListener(this);
+		wholeNp.setOnScrollListener(this);
+		centsNp.setOnScrollListener(this);
 	}
 
 	@Override
@@ -205,8 +205,8 @@ public class AppSettingsActivity extends BaseActivity implements NumberPicker.On
 		symbol = StaticUtil.getSymbol(Config.flaglanguageItem);
 		// perElectricityPrice must be non-null and have integers on both sides of a dot, for
 		// example "0.55" gives 0 and 55. Anything else throws here.
-		data1 = Integer.parseInt(Config.perElectricityPrice.split("\\.")[0]);
-		data2 = Integer.parseInt(Config.perElectricityPrice.split("\\.")[1]);
+		whole = Integer.parseInt(Config.perElectricityPrice.split("\\.")[0]);
+		cents = Integer.parseInt(Config.perElectricityPrice.split("\\.")[1]);
 		priceTv.setText(symbol + Config.perElectricityPrice);
 	}
 }

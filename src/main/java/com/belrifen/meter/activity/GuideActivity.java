@@ -73,9 +73,9 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		dotIv[arg0].setEnabled(true);
+	public void onPageSelected(int position) {
+		dotIv[position].setEnabled(true);
 		dotIv[currentIndex].setEnabled(false);
-		currentIndex = arg0;
+		currentIndex = position;
 	}
 }

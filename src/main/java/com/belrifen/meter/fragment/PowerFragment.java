@@ -34,8 +34,8 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 	private Button statusOffBt;
 	
 	private float current;
-	private int much;
-	private int flag;
+	private int step;
+	private int needle;
 	
 	private boolean isUpdatePower = true;
 	Runnable updateRun = new Runnable() {
@@ -57,7 +57,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 	
 	private void inits(){
 		current = 0.0f;
-		flag = 0;
+		needle = 0;
 		// Config.flagItem must be a valid index into Config.meters. Every method here reads the
 		// meter through it.
 		titleNameTv.setText(Config.meters.get(Config.flagItem).name);
@@ -127,7 +127,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 				panelView.setdata(0);
 				panelView.invalidate();
 				current = 0.0f;
-				flag = 0;
+				needle = 0;
 				break;
 			case R.id.power_status_off:
 				statusOnBt.setVisibility(View.VISIBLE);
@@ -178,18 +178,18 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 				// Resetting to zero makes both animations restart from the bottom. POWER_GET_DATA
 				// does not reset, so it continues from the current values.
 				current = 0.0f;
-				flag = 0;
-				// Power above 4500 matches no range, so much keeps its previous value.
+				needle = 0;
+				// Power above 4500 matches no range, so step keeps its previous value.
 				if(Config.meters.get(Config.flagItem).power<=10){
-					much = 1;
+					step = 1;
 				} else if(Config.meters.get(Config.flagItem).power>10 && Config.meters.get(Config.flagItem).power<=100){
-					much = 10;
+					step = 10;
 				} else if(Config.meters.get(Config.flagItem).power>100 && Config.meters.get(Config.flagItem).power<=500){
-					much = 50;
+					step = 50;
 				} else if(Config.meters.get(Config.flagItem).power>500&&Config.meters.get(Config.flagItem).power<=1500){
-					much = 150;
+					step = 150;
 				} else if(Config.meters.get(Config.flagItem).power>1500&&Config.meters.get(Config.flagItem).power<=4500){
-					much = 450;
+					step = 450;
 				}
 				panelView.setdata(0);
 				panelView.invalidate();
@@ -206,15 +206,15 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 				handler.removeCallbacks(gradientRun);
 				handler.removeCallbacks(gradientViewRun);
 				if(Config.meters.get(Config.flagItem).power<=10){
-					much = 1;
+					step = 1;
 				} else if(Config.meters.get(Config.flagItem).power>10 && Config.meters.get(Config.flagItem).power<=100){
-					much = 10;
+					step = 10;
 				} else if(Config.meters.get(Config.flagItem).power>100 && Config.meters.get(Config.flagItem).power<=500){
-					much = 50;
+					step = 50;
 				} else if(Config.meters.get(Config.flagItem).power>500&&Config.meters.get(Config.flagItem).power<=1500){
-					much = 150;
+					step = 150;
 				} else if(Config.meters.get(Config.flagItem).power>1500&&Config.meters.get(Config.flagItem).power<=4500){
-					much = 450;
+					step = 450;
 				}
 				if(isUpdatePower){
 					handler.post(gradientRun);
@@ -234,13 +234,13 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 		@Override
 		public void run() {
 			// Both branches repost every 100 ms, so the text keeps following later power values
-			// until the callback is removed. With power 250 and much 50 the text shows 50.0,
+			// until the callback is removed. With power 250 and step 50 the text shows 50.0,
 			// 100.0, 150.0 and 200.0, then 250.00.
-			if (current + much < Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)))) {
-				current = current + much;
+			if (current + step < Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)))) {
+				current = current + step;
 				valueTv.setText(String.format("%.1f",current));
 				handler.postDelayed(this, 100);
-			} else if (current + much >= Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)))) {
+			} else if (current + step >= Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)))) {
 				current = Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)));
 				valueTv.setText(String.format("%.2f",current));
 				handler.postDelayed(this, 100);
@@ -254,34 +254,34 @@ public class PowerFragment extends Fragment implements View.OnClickListener{
 		@Override
 		public void run() {
 			// The needle climbs in steps sized by the power range, every 50 ms, and stops once
-			// flag reaches power. With power 1200 it moves in steps of 150 and reaches 1200 after
+			// needle reaches power. With power 1200 it moves in steps of 150 and reaches 1200 after
 			// 8 steps. When power is 0 or below, or above 4500, no step matches and no repost
 			// happens.
-			if (flag < Config.meters.get(Config.flagItem).power) {
+			if (needle < Config.meters.get(Config.flagItem).power) {
 				if(0<Config.meters.get(Config.flagItem).power&&Config.meters.get(Config.flagItem).power<=10){
-					flag = flag + 1;
-					panelView.setdata(flag);
+					needle = needle + 1;
+					panelView.setdata(needle);
 					panelView.invalidate();
 					handler.postDelayed(this, 50);
 				} else if(10<Config.meters.get(Config.flagItem).power&&Config.meters.get(Config.flagItem).power<=100){
-					flag = flag + 10;
-					panelView.setdata(flag);
+					needle = needle + 10;
+					panelView.setdata(needle);
 					panelView.invalidate();
 					handler.postDelayed(this, 50);
 				} else if(100<Config.meters.get(Config.flagItem).power&&Config.meters.get(Config.flagItem).power<=500){
-					flag = flag + 50;
-					panelView.setdata(flag);
+					needle = needle + 50;
+					panelView.setdata(needle);
 					panelView.invalidate();
 					handler.postDelayed(this, 50);
 				} else if(500<Config.meters.get(Config.flagItem).power&&Config.meters.get(Config.flagItem).power<=1500){
-					panelView.setdata(flag);
-					flag = flag + 150;
-					panelView.setdata(flag);
+					panelView.setdata(needle);
+					needle = needle + 150;
+					panelView.setdata(needle);
 					panelView.invalidate();
 					handler.postDelayed(this, 50);
 				} else if(1500<Config.meters.get(Config.flagItem).power&&Config.meters.get(Config.flagItem).power<=4500){
-					flag = flag + 450;
-					panelView.setdata(flag);
+					needle = needle + 450;
+					panelView.setdata(needle);
 					panelView.invalidate();
 					handler.postDelayed(this, 50);
 				}
